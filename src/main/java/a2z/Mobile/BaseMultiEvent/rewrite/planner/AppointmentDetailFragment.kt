@@ -196,7 +196,7 @@ class AppointmentDetailFragment : Fragment(), DatePickerDialog.OnDateSetListener
             try {
                 startActivity(intent)
             } catch (e: ActivityNotFoundException) {
-                Snackbar.make(view!!, "Could find not an email app", Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(view!!, "Could not find an email app", Snackbar.LENGTH_SHORT).show()
             }
         }
     }

@@ -46,8 +46,8 @@ class AppointmentDetailActivityTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun field(id: Int) = activity.findViewById<ViewGroup>(id).getChildAt(1) as EditText
-    private fun label(id: Int) = (activity.findViewById<ViewGroup>(id).getChildAt(0) as TextView).text.toString()
+    private fun field(id: Int, child: Int = 1) = activity.findViewById<ViewGroup>(id).getChildAt(child) as TextView
+    private fun text(id: Int, child: Int = 1) = field(id, child).text.toString().removeSuffix(" AM")
     private fun shown(item: Int) = shadowOf(activity).optionsMenu.findItem(item).isVisible
     private fun click(item: Int) = shadowOf(activity).clickMenuItem(item).also { idle() }
     private fun clickField(id: Int) = field(id).performClick().let { getLatestDialog() }
@@ -64,8 +64,8 @@ class AppointmentDetailActivityTest {
     @Test fun opensNewAppointment() {
         start()
         assertEquals(listOf("Title", "Notes", "Date", "Start time", "End time"),
-            listOf(title, notes, ViewIds.dateInput, ViewIds.startTime, ViewIds.endTime).map { label(it) })
-        assertEquals("", field(title).text.toString())
+            listOf(title, notes, ViewIds.dateInput, ViewIds.startTime, ViewIds.endTime).map { text(it, 0) })
+        assertEquals("", text(title))
         val event = repository().getCurrentEvent()
         assertTrue(state().startTime.time in event.startDate.time..event.endDate.time && state().endTime > state().startTime)
         assertFalse(shown(R.id.action_delete) || shown(R.id.action_email_exhibitor))
@@ -73,7 +73,7 @@ class AppointmentDetailActivityTest {
 
     @Test fun opensBoothAppointment() {
         start(Config(boothId = 12, externalTitle = "Meet Acme", exhibitorEmail = "sales@acme.test"))
-        assertEquals("Meet Acme", field(title).text.toString())
+        assertEquals("Meet Acme", text(title))
         assertFalse(field(title).isEnabled)
         assertTrue(shown(R.id.action_email_exhibitor))
     }
@@ -81,18 +81,18 @@ class AppointmentDetailActivityTest {
     @Test fun opensStoredAppointment() {
         start(Config(apptId = store()))
         assertEquals(listOf("Demo", "Bring samples", "Tuesday, May 4", "8:00", "9:00"),
-            listOf(title, notes, ViewIds.dateInput, ViewIds.startTime, ViewIds.endTime).map { field(it).text.toString().removeSuffix(" AM") })
+            listOf(title, notes, ViewIds.dateInput, ViewIds.startTime, ViewIds.endTime).map(::text))
         assertTrue(shown(R.id.action_delete))
     }
 
     @Test fun typingReachesViewModelUndisturbedAndSurvivesResume() {
         start()
-        field(title).run { setText("Lun"); setSelection(3); text.append("ch") }
+        (field(title) as EditText).run { setText("Lun"); setSelection(3); append("ch") }
         field(notes).setText("Table 4")
         assertEquals(listOf("Lunch", "Table 4"), listOf(state().title, state().notes))
         assertEquals(5, field(title).selectionEnd)
         controller.pause().resume()
-        assertEquals("Lunch", field(title).text.toString())
+        assertEquals("Lunch", text(title))
     }
 
     @Test fun picksDateInsideEvent() {
@@ -102,7 +102,7 @@ class AppointmentDetailActivityTest {
         assertEquals(listOf(event.startDate.time, event.endDate.time), listOf(picker.datePicker.minDate, picker.datePicker.maxDate))
         picker.updateDate(2027, 4, 6)
         press(button1)
-        assertEquals("Thursday, May 6", field(ViewIds.dateInput).text.toString())
+        assertEquals("Thursday, May 6", text(ViewIds.dateInput))
         val start = event.startDate.time + 2 * 86400000
         assertEquals(listOf(start, start + 3600000), listOf(state().startTime.time, state().endTime.time))
     }
@@ -111,7 +111,7 @@ class AppointmentDetailActivityTest {
         start()
         (clickField(ViewIds.startTime) as TimePickerDialog).run { updateTime(9, 30); press(button1) }
         (clickField(ViewIds.endTime) as TimePickerDialog).run { updateTime(11, 5); press(button1) }
-        assertEquals(listOf("9:30", "11:05"), listOf(ViewIds.startTime, ViewIds.endTime).map { field(it).text.toString().removeSuffix(" AM") })
+        assertEquals(listOf("9:30", "11:05"), listOf(ViewIds.startTime, ViewIds.endTime).map(::text))
         assertEquals(95, (state().endTime.time - state().startTime.time) / 60000)
     }
 
@@ -128,24 +128,22 @@ class AppointmentDetailActivityTest {
     }
 
     @Test fun savesChangesToStoredAppointment() {
-        val id = store()
-        start(Config(apptId = id))
+        start(Config(apptId = store()))
         field(title).setText("Demo 2")
         click(R.id.action_save)
-        assertNull(repository().getAppointment(id + 1))
-        start(Config(apptId = id))
-        assertEquals("Demo 2", field(title).text.toString())
+        start(Config(apptId = 1))
+        assertEquals("Demo 2", text(title))
+        assertNull(repository().getAppointment(2))
     }
 
     @Test fun deletesOnlyAfterConfirmation() {
-        val id = store()
-        start(Config(apptId = id))
+        start(Config(apptId = store()))
         click(R.id.action_delete)
         press(button2)
-        assertFalse(repository().getAppointment(id) == null || activity.isFinishing)
+        assertFalse(repository().getAppointment(1) == null || activity.isFinishing)
         click(R.id.action_delete)
         press(button1)
-        assertNull(repository().getAppointment(id))
+        assertNull(repository().getAppointment(1))
         assertTrue(activity.isFinishing)
     }
 

@@ -107,8 +107,8 @@ class AppointmentDetailFragment : Fragment(), DatePickerDialog.OnDateSetListener
         with(viewModel) {
             // Every state emission rebinds the whole form and refreshes the stored start and end
             // dates.
-            FragmentUtils.attachBinder(state(), this@AppointmentDetailFragment) { bindAppointment(it) }
-            events().observe(this@AppointmentDetailFragment) {
+            FragmentUtils.attachBinder(state(), viewLifecycleOwner) { bindAppointment(it) }
+            events().observe(viewLifecycleOwner) {
                     // Events are either a message shown as a toast or ExitEvent, which closes the
                     // host activity. Any other type is ignored.
                     if(it is String){

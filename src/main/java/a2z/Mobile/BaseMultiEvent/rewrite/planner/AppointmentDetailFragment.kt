@@ -147,7 +147,7 @@ class AppointmentDetailFragment : Fragment(), DatePickerDialog.OnDateSetListener
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun onOptionsItemSelected(item: android.view.MenuItem?) = when(item?.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem?) = when(item?.itemId) {
         android.R.id.home -> {
             // With unsaved edits, up navigation is held until the user picks an option in the exit
             // dialog.
@@ -213,7 +213,7 @@ class AppointmentDetailFragment : Fragment(), DatePickerDialog.OnDateSetListener
 
         try{
             startActivity(intent)
-        }catch(e1: ActivityNotFoundException){
+        }catch(e: ActivityNotFoundException){
             Snackbar.make(view!!, StringResolver.get(6482), Snackbar.LENGTH_SHORT).show()
         }
 
@@ -299,7 +299,7 @@ class AppointmentDetailFragment : Fragment(), DatePickerDialog.OnDateSetListener
 
     private fun showDatePicker() {
         val calendar = Calendar.getInstance()
-        calendar.setTime(selectedDateStart)
+        calendar.time = selectedDateStart
 
         val dialog = DatePickerDialog(
             activity!!, this,
@@ -349,9 +349,8 @@ class AppointmentDetailFragment : Fragment(), DatePickerDialog.OnDateSetListener
         calendar.set(Calendar.YEAR, year)
         calendar.set(Calendar.MONTH, monthOfYear)
         calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-        val dateTime = calendar.time
         // Only the start is moved. The end keeps its own date unless the view model adjusts it.
-        viewModel.setStartDate(dateTime)
+        viewModel.setStartDate(calendar.time)
     }
 
     override fun onDestroyView() {

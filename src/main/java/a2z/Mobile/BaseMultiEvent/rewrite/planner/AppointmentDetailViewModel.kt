@@ -7,6 +7,7 @@ import android.app.Application
 import android.arch.lifecycle.AndroidViewModel
 import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.MutableLiveData
+import android.text.format.DateUtils
 import java.util.Date
 
 class AppointmentDetailViewModel(application: Application) : AndroidViewModel(application) {
@@ -64,7 +65,7 @@ class AppointmentDetailViewModel(application: Application) : AndroidViewModel(ap
     private fun newAppointment(config: AppointmentDetailFragment.Config): Appointment {
         val event = repository.getCurrentEvent()
         val start = System.currentTimeMillis().coerceIn(event.startDate.time, event.endDate.time)
-        return Appointment(null, config.externalTitle ?: "", "", config.boothId, Date(start), Date(start + 3600000))
+        return Appointment(null, config.externalTitle ?: "", "", config.boothId, Date(start), Date(start + DateUtils.HOUR_IN_MILLIS))
     }
 
     private fun appointment() = state.value.appointment()

@@ -16,6 +16,9 @@ import android.os.Looper
 import android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME
 import android.provider.CalendarContract.EXTRA_EVENT_END_TIME
 import android.provider.CalendarContract.Events
+import android.text.format.DateUtils.DAY_IN_MILLIS
+import android.text.format.DateUtils.HOUR_IN_MILLIS
+import android.text.format.DateUtils.MINUTE_IN_MILLIS
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -58,7 +61,7 @@ class AppointmentDetailActivityTest {
     private fun state() = ViewModelProviders.of(activity.supportFragmentManager.fragments[0])
         .get(AppointmentDetailViewModel::class.java).state().value.appointment()
     private fun store() = repository().getCurrentEvent().startDate.let {
-        repository().insertAppointment(Appointment(null, "Demo", "Bring samples", null, it, Date(it.time + 3600000)))
+        repository().insertAppointment(Appointment(null, "Demo", "Bring samples", null, it, Date(it.time + HOUR_IN_MILLIS)))
     }
 
     @Test fun opensNewAppointment() {
@@ -103,8 +106,8 @@ class AppointmentDetailActivityTest {
         picker.updateDate(2027, 4, 6)
         press(button1)
         assertEquals("Thursday, May 6", text(ViewIds.dateInput))
-        val start = event.startDate.time + 2 * 86400000
-        assertEquals(listOf(start, start + 3600000), listOf(state().startTime.time, state().endTime.time))
+        val start = event.startDate.time + 2 * DAY_IN_MILLIS
+        assertEquals(listOf(start, start + HOUR_IN_MILLIS), listOf(state().startTime.time, state().endTime.time))
     }
 
     @Test fun picksTimes() {
@@ -112,7 +115,7 @@ class AppointmentDetailActivityTest {
         (clickField(ViewIds.startTime) as TimePickerDialog).run { updateTime(9, 30); press(button1) }
         (clickField(ViewIds.endTime) as TimePickerDialog).run { updateTime(11, 5); press(button1) }
         assertEquals(listOf("9:30", "11:05"), listOf(ViewIds.startTime, ViewIds.endTime).map(::text))
-        assertEquals(95, (state().endTime.time - state().startTime.time) / 60000)
+        assertEquals(95, (state().endTime.time - state().startTime.time) / MINUTE_IN_MILLIS)
     }
 
     @Test fun savesNewAppointmentButRefusesBlankTitle() {
